@@ -1,0 +1,24 @@
+package com.ralbedor.glejo.doubletap;
+
+/**
+ * Lock-side counterpart of ResetStateTask, which also resets the shared light extremes.
+ */
+class ResetFlagsTask implements Runnable {
+
+    final UpdateService service;
+
+    ResetFlagsTask(UpdateService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void run() {
+        this.service.lockPending = false;
+        UpdateService.waitingFarLock = false;
+        UpdateService.triggered = false;
+        UpdateService.notSampling = true;
+        UpdateService.maxLight = 0;
+        UpdateService.minLight = 100000;
+        UpdateService.lockTapCount = 0;
+    }
+}
