@@ -119,6 +119,7 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this, UserSettingActivity.class));
 
         // Preferences must be inflated before findPreference, or every lookup below returns null.
         this.addPreferencesFromResource(R.xml.settings);
