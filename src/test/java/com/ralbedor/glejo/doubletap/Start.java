@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.text.TextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class Start {
         PreferenceScreen rows = screen.getPreferenceScreen();
         for (int i = 0; i < rows.getPreferenceCount(); i++) {
             Preference row = rows.getPreference(i);
-            System.out.println("- " + row.getTitle() + (row.getSummary() == null ? "" : ": " + row.getSummary()));
+            System.out.println("- " + row.getTitle() + (TextUtils.isEmpty(row.getSummary()) ? "" : ": " + row.getSummary()));
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
