@@ -238,23 +238,6 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
             }
         }
 
-        // Syncs the stored "admin" flag with the real admin state on every create, since the user
-        // can revoke admin outside the app.
-        if (isAdminActive()) {
-            Log.d("AdminIsActive", "AdminIsActive");
-            prefsEditor = prefs.edit();
-            prefsEditor.putBoolean("admin", true);
-            prefsEditor.commit();
-            refreshAdminCheckbox();
-        } else {
-            prefsEditor = prefs.edit();
-            prefsEditor.putBoolean("admin", false);
-            prefsEditor.commit();
-        }
-
-
-        this.checkUsagePermission();
-
         //rateme
         AppRater.showRateIfDue(this);
 
@@ -304,9 +287,21 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
         super.onResume();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         Log.d("onResume", "onResume");
-        // Calling onCreate again rebuilds the preferences and listeners and reruns the first-run
-        // checks on each resume.
-        this.onCreate(null);
+        // Syncs the stored "admin" flag with the real admin state on every resume, since the user
+        // can revoke admin outside the app.
+        if (isAdminActive()) {
+            Log.d("AdminIsActive", "AdminIsActive");
+            prefsEditor = prefs.edit();
+            prefsEditor.putBoolean("admin", true);
+            prefsEditor.commit();
+            refreshAdminCheckbox();
+        } else {
+            prefsEditor = prefs.edit();
+            prefsEditor.putBoolean("admin", false);
+            prefsEditor.commit();
+            ((CheckBoxPreference) this.findPreference("admin")).setChecked(false);
+        }
+        this.checkUsagePermission();
     }
 
     @Override
@@ -386,7 +381,7 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
 
                 // The admin request dialog is asynchronous, so isAdminActive below usually still
                 // shows the state from before the dialog.
-                if (prefs.getBoolean("admin", true)) {
+                if (prefs.getBoolean("admin", true) && !isAdminActive()) {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Enable to Lock the screen/ Attivare per Bloccare lo schermo");

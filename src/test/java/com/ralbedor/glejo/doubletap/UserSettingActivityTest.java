@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,7 +128,8 @@ public class UserSettingActivityTest {
 
     @Test
     public void theAdminBoxAsksForOrRemovesTheDeviceAdmin() {
-        UserSettingActivity screen = launch();
+        ActivityController<UserSettingActivity> controller = Robolectric.buildActivity(UserSettingActivity.class).setup();
+        UserSettingActivity screen = controller.get();
         shadowOf(screen).getNextStartedActivityForResult();
         prefs.edit().putBoolean("admin", true).commit();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN,
@@ -134,8 +137,10 @@ public class UserSettingActivityTest {
         assertFalse(prefs.getBoolean("admin", true));
 
         shadowOf(devicePolicy).setActiveAdmin(admin);
-        prefs.edit().putBoolean("admin", true).commit();
+        controller.pause().resume();
         assertTrue(prefs.getBoolean("admin", false));
+        assertTrue(((CheckBoxPreference) screen.findPreference("admin")).isChecked());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
         prefs.edit().putBoolean("admin", false).commit();
         assertFalse(devicePolicy.isAdminActive(admin));
     }
@@ -176,7 +181,7 @@ public class UserSettingActivityTest {
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - 4L * 24 * 60 * 60 * 1000).commit();
         int shown = ShadowDialog.getShownDialogs().size();
         launch();
-        assertTrue(ShadowDialog.getShownDialogs().size() > shown);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Rate Screen Lock Unlock", title(dialog));
         return dialog;
@@ -198,6 +203,7 @@ public class UserSettingActivityTest {
 
     @Test
     public void rateNowOpensTheStorePageAndEndsTheDialog() {
+        launch();
         AlertDialog dialog = rateDialogAfterThreeDays();
         shadowApp.clearNextStartedActivities();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
