@@ -4,10 +4,10 @@ package com.google.android.gms.ads;
 
 public class InterstitialAd {
 
-    private final a_2 listener;
+    private final AdListener listener;
     private boolean loaded;
 
-    public InterstitialAd(a_2 listener) {
+    public InterstitialAd(AdListener listener) {
         this.listener = listener;
     }
 
@@ -21,6 +21,6 @@ public class InterstitialAd {
 
     public void show() {
         loaded = false;
-        listener.c();
+        listener.onAdClosed();
     }
 }

@@ -1,8 +1,8 @@
 package com.ralbedor.glejo.doubletap;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
-class ServiceAdListener extends a_2 {
+class ServiceAdListener extends AdListener {
 
     final UpdateService service;
 
@@ -14,7 +14,7 @@ class ServiceAdListener extends a_2 {
      * Requests a new ad when the network is available.
      */
     @Override
-    public void c() {
+    public void onAdClosed() {
         if (this.service.isNetworkAvailable()) {
             this.service.requestAd();
         }

@@ -1,9 +1,9 @@
 // Stand-in for the ad network's ad listener: the ad network is not part of this build and is not
-// rebuilt. InterstitialAd calls c() when a shown ad is closed.
+// rebuilt. InterstitialAd calls onAdClosed() when a shown ad is closed.
 package com.google.android.gms.ads;
 
-public abstract class a_2 {
+public abstract class AdListener {
 
-    public void c() {
+    public void onAdClosed() {
     }
 }
