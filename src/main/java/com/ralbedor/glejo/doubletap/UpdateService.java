@@ -141,7 +141,7 @@ public class UpdateService extends Service implements SensorEventListener {
         if (powerManager.isInteractive()) {
             if (near && !lockPending) {
                 lockPending = true;
-                startGesture(new ResetFlagsTask(this));
+                startGesture(new ResetLockGestureTask(this));
             }
             if (near) {
                 waitingFarLock = true;
@@ -155,7 +155,7 @@ public class UpdateService extends Service implements SensorEventListener {
         } else {
             if (near && !unlockPending) {
                 unlockPending = true;
-                startGesture(new ResetStateTask(this));
+                startGesture(new ResetUnlockGestureTask(this));
             }
             if (near) {
                 waitingFarUnlock = true;

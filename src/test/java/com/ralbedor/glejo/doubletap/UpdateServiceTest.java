@@ -63,8 +63,8 @@ public class UpdateServiceTest {
         UpdateService.justLocked = false;
         UpdateService.ringing = false;
         UpdateService.offHook = false;
-        new ResetFlagsTask(new UpdateService()).run();
-        new ResetStateTask(new UpdateService()).run();
+        new ResetLockGestureTask(new UpdateService()).run();
+        new ResetUnlockGestureTask(new UpdateService()).run();
         prefs.edit().putBoolean("ImageButton", true).putString("prefUpdateFrequency", "2").commit();
     }
 

@@ -1,13 +1,13 @@
 package com.ralbedor.glejo.doubletap;
 
 /**
- * Lock-side counterpart of ResetStateTask, which also resets the shared light extremes.
+ * Lock-side counterpart of ResetUnlockGestureTask, which also resets the shared light extremes.
  */
-class ResetFlagsTask implements Runnable {
+class ResetLockGestureTask implements Runnable {
 
     final UpdateService service;
 
-    ResetFlagsTask(UpdateService service) {
+    ResetLockGestureTask(UpdateService service) {
         this.service = service;
     }
 

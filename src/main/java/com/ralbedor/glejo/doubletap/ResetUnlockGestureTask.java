@@ -4,11 +4,11 @@ package com.ralbedor.glejo.doubletap;
  * Resets the unlock detection state; the min and max light values start at opposite extremes so
  * the next sample replaces both.
  */
-class ResetStateTask implements Runnable {
+class ResetUnlockGestureTask implements Runnable {
 
     final UpdateService service;
 
-    ResetStateTask(UpdateService service) {
+    ResetUnlockGestureTask(UpdateService service) {
         this.service = service;
     }
 
