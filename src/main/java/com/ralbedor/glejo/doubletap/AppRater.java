@@ -14,7 +14,7 @@ public class AppRater {
      * launch, until the user declines.
      */
     public static void showRateIfDue(final Context mContext) {
-        appRaterPrefs = mContext.getSharedPreferences("apprater", 0);
+        appRaterPrefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         Log.d("dontshowagain", "" + appRaterPrefs.getBoolean("dontshowagain", false));
 
         if (appRaterPrefs.getBoolean("dontshowagain", false)) {

@@ -34,9 +34,8 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         Intent intent = new Intent (context, activityClass);
 
 
-        String s = stackTrace.toString();
         intent.putExtra("uncaughtException", "Exception is: " + stackTrace.toString());
-        intent.putExtra("stacktrace", s);
+        intent.putExtra("stacktrace", stackTrace.toString());
         // The intent must be started before killProcess, since nothing after that runs.
         context.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());

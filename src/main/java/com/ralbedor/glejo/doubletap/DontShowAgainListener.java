@@ -10,8 +10,8 @@ final class DontShowAgainListener implements DialogInterface.OnClickListener {
 
     final SharedPreferences.Editor editor;
 
-    DontShowAgainListener(final SharedPreferences.Editor editor1) {
-        this.editor = editor1;
+    DontShowAgainListener(final SharedPreferences.Editor editor) {
+        this.editor = editor;
     }
 
     @Override

@@ -14,9 +14,9 @@ final class RateNowListener implements DialogInterface.OnClickListener {
     final SharedPreferences.Editor editor;
     final Context context;
 
-    RateNowListener(final SharedPreferences.Editor editor1, final Context context1) {
-        this.editor = editor1;
-        this.context = context1;
+    RateNowListener(final SharedPreferences.Editor editor, final Context context) {
+        this.editor = editor;
+        this.context = context;
     }
 
     @Override

@@ -30,9 +30,9 @@ class SelectionConfirmListener implements DialogInterface.OnClickListener {
                 }
             }
             // For example, ticked values "a" and "b" become a single string joined with
-            // owner.separator.
-            String value = AppMultiselectListPreference.join(selectedValues, this.owner.separator);
-            String summary = (String) AppMultiselectListPreference.buildSummary(owner, selectedValues);
+            // AppMultiselectListPreference.separator.
+            String value = AppMultiselectListPreference.join(selectedValues, AppMultiselectListPreference.separator);
+            String summary = AppMultiselectListPreference.buildSummary(owner, selectedValues);
             this.owner.setSummary(summary);
             // The summary (display names) is stored separately from the joined package values
             // saved below.

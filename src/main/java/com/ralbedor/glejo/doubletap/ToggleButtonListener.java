@@ -22,10 +22,7 @@ class ToggleButtonListener implements View.OnClickListener {
             activity.prefsEditor.putBoolean("ImageButton", true);
             activity.prefsEditor.commit();
             activity.startUpdateService();
-            Toast toast = Toast.makeText(activity.getApplicationContext(), "Screen Lock Unlock Started", Toast.LENGTH_SHORT);
-            if (toast != null) {
-                toast.show();
-            }
+            Toast.makeText(activity.getApplicationContext(), "Screen Lock Unlock Started", Toast.LENGTH_SHORT).show();
         } else {
             activity.toggleButton.setBackgroundResource(R.drawable.start);
             activity.prefsEditor = activity.prefs.edit();

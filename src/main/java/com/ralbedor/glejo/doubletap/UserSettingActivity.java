@@ -126,12 +126,12 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
         this.setContentView(R.layout.activity_main);
         devicePolicy = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(this, MyAdminReceiver.class);
-        updatePreference = (Preference) findPreference("prefUpdateFrequency");
-        seekBarPreference = (Preference) findPreference("seekBar");
-        uninstallPreference = (Preference) findPreference("uninstall");
-        languagePreference = (Preference) findPreference("language");
-        aboutPreference = (Preference) findPreference("aboutMe");
-        countPreference = (Preference) findPreference("count");
+        updatePreference = findPreference("prefUpdateFrequency");
+        seekBarPreference = findPreference("seekBar");
+        uninstallPreference = findPreference("uninstall");
+        languagePreference = findPreference("language");
+        aboutPreference = findPreference("aboutMe");
+        countPreference = findPreference("count");
         updatePreference.getOnPreferenceChangeListener();
         updatePreference.setOnPreferenceClickListener(this);
         languagePreference.getOnPreferenceChangeListener();
@@ -148,7 +148,7 @@ public class UserSettingActivity extends PreferenceActivity implements SharedPre
         // prefs must be set here because everything below and the listener callbacks read it.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        this.toggleButton = (ImageButton) findViewById(R.id.imageButton);
+        this.toggleButton = findViewById(R.id.imageButton);
         this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         this.proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         // Fetches the same service a second time; the light sensor lookup only needs a
